@@ -104,14 +104,15 @@ class Emulator
         }
     }
 
-    /** Presses the arrows that bring the cursor to a column and row. */
-    static void cursor(FairyGameCanvas canvas,int column,int row) throws Exception
+    /** Presses the arrows that bring the cursor to a column and row, then the select key. */
+    static void selectAt(FairyGameCanvas canvas,int column,int row) throws Exception
     {
         int pos=geti(canvas,"playerPos");
         for(int i=(pos&15);i<column;i++) keys(canvas,-4);
         for(int i=(pos&15);i>column;i--) keys(canvas,-3);
         for(int i=pos>>4;i<row;i++) keys(canvas,-2);
         for(int i=pos>>4;i>row;i--) keys(canvas,-1);
+        keys(canvas,-5);
     }
 
     static boolean waitFor(FairyGameCanvas canvas,String field,int value) throws Exception

@@ -92,17 +92,14 @@ public class JobsTest
     public void job06TheFairyWalksThePathToAReachableCell() throws Exception
     {
         FairyGameCanvas canvas=Emulator.level(0);
-        Emulator.cursor(canvas,5,4);
-        Emulator.keys(canvas,-5);
+        Emulator.selectAt(canvas,5,4);
         assertArrayEquals(new int[]{65,66,67,68,69},(int[])Emulator.get(canvas,"path"));
         Emulator.step(canvas,50);
         assertEquals(69,Emulator.geti(canvas,"exitPos"));
         // a wall, then a cell cut off by a wall
-        Emulator.cursor(canvas,5,3);
-        Emulator.keys(canvas,-5);
+        Emulator.selectAt(canvas,5,3);
         ((byte[])Emulator.get(canvas,"tiles"))[4<<4|8]=1;
-        Emulator.cursor(canvas,10,4);
-        Emulator.keys(canvas,-5);
+        Emulator.selectAt(canvas,10,4);
         assertEquals(-1,((int[])Emulator.get(canvas,"path"))[0]);
     }
 
@@ -118,23 +115,20 @@ public class JobsTest
         assertTrue(flags[4<<4|5]>0);
         // a mirror in the beam from below turns it into the wall
         Emulator.keys(canvas,Canvas.KEY_NUM2);
-        Emulator.cursor(canvas,5,5);
-        Emulator.keys(canvas,-5);
+        Emulator.selectAt(canvas,5,5);
         assertEquals(8,tiles[5<<4|5]);
         assertEquals(0,flags[4<<4|5]);
         assertArrayEquals(new byte[]{0,11,-1,-1,-1,-1,-1,-1,-1,-1},inventory);
         // turning the mirror above sends its beam up into the wall
         assertTrue(flags[4<<4|3]>0);
         Emulator.keys(canvas,Canvas.KEY_NUM1);
-        Emulator.cursor(canvas,3,2);
-        Emulator.keys(canvas,-5);
+        Emulator.selectAt(canvas,3,2);
         assertEquals(8,tiles[2<<4|3]);
         assertEquals(0,flags[4<<4|3]);
         assertEquals(-1,inventory[1]);
 
         canvas=Emulator.level(0);
-        Emulator.cursor(canvas,3,4);
-        Emulator.keys(canvas,-5);
+        Emulator.selectAt(canvas,3,4);
         Emulator.step(canvas,30);
         assertEquals(15,((byte[])Emulator.get(canvas,"inventory"))[1]);
         assertEquals(0,((byte[])Emulator.get(canvas,"tiles"))[4<<4|2]);
@@ -144,8 +138,7 @@ public class JobsTest
     public void job08ABeamKillsTheFairyAndSelectReplays() throws Exception
     {
         FairyGameCanvas canvas=startLevel(1);
-        Emulator.cursor(canvas,3,4);
-        Emulator.keys(canvas,-5);
+        Emulator.selectAt(canvas,3,4);
         assertTrue(Emulator.waitFor(canvas,"resultState",2));
         assertEquals(4,Emulator.geti(canvas,"mode"));
         Emulator.keys(canvas,-5);
@@ -158,20 +151,17 @@ public class JobsTest
     public void job09IceFreezesTheFairyUntilTheTorch() throws Exception
     {
         FairyGameCanvas canvas=Emulator.level(4);
-        Emulator.cursor(canvas,5,4);
-        Emulator.keys(canvas,-5);
+        Emulator.selectAt(canvas,5,4);
         Emulator.step(canvas,100);
         assertEquals(66,Emulator.geti(canvas,"exitPos"));
         assertEquals(3,Emulator.geti(canvas,"mode"));
         Emulator.keys(canvas,-5);
         assertEquals(-1,((int[])Emulator.get(canvas,"path"))[0]);
         Emulator.keys(canvas,Canvas.KEY_NUM1);
-        Emulator.cursor(canvas,2,4);
-        Emulator.keys(canvas,-5);
+        Emulator.selectAt(canvas,2,4);
         assertEquals(1,Emulator.geti(canvas,"mode"));
         Emulator.keys(canvas,Canvas.KEY_NUM0);
-        Emulator.cursor(canvas,5,4);
-        Emulator.keys(canvas,-5);
+        Emulator.selectAt(canvas,5,4);
         Emulator.step(canvas,30);
         assertEquals(69,Emulator.geti(canvas,"exitPos"));
     }
@@ -180,8 +170,7 @@ public class JobsTest
     public void job09HeatFloatsTheFairyAFanPushesItAndWaterLandsIt() throws Exception
     {
         FairyGameCanvas canvas=Emulator.level(5);
-        Emulator.cursor(canvas,2,3);
-        Emulator.keys(canvas,-5);
+        Emulator.selectAt(canvas,2,3);
         Emulator.step(canvas,20);
         assertEquals(2,Emulator.geti(canvas,"mode"));
         // pushed down across the beam to the row below it
@@ -189,8 +178,7 @@ public class JobsTest
         assertEquals(5<<4|2,Emulator.geti(canvas,"exitPos"));
         assertEquals(2,Emulator.geti(canvas,"mode"));
         Emulator.keys(canvas,Canvas.KEY_NUM1);
-        Emulator.cursor(canvas,2,5);
-        Emulator.keys(canvas,-5);
+        Emulator.selectAt(canvas,2,5);
         assertEquals(1,Emulator.geti(canvas,"mode"));
         assertEquals(-1,((int[])Emulator.get(canvas,"path"))[0]);
     }
@@ -199,8 +187,7 @@ public class JobsTest
     public void job10ReachingHomeSavesTheLevelAndSelectLoadsTheNext() throws Exception
     {
         FairyGameCanvas canvas=startLevel(0);
-        Emulator.cursor(canvas,15,4);
-        Emulator.keys(canvas,-5);
+        Emulator.selectAt(canvas,15,4);
         assertTrue(Emulator.waitFor(canvas,"resultState",1));
         assertEquals(1,((byte[])Emulator.get(new FairyGameCanvas(Emulator.midlet()),"levelCleared"))[0]);
         Emulator.keys(canvas,-5);

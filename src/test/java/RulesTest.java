@@ -51,8 +51,7 @@ public class RulesTest
         byte[] timers=(byte[])Emulator.get(canvas,"cellTimers");
         ((byte[])Emulator.get(canvas,"inventory"))[1]=16;
         Emulator.keys(canvas,Canvas.KEY_NUM1);
-        Emulator.cursor(canvas,14,1);
-        Emulator.keys(canvas,-5);
+        Emulator.selectAt(canvas,14,1);
         Emulator.step(canvas,11);
         assertEquals(14,tiles[1<<4|14]);
         Emulator.step(canvas,1);
@@ -125,8 +124,7 @@ public class RulesTest
             slot++;
         }
         Emulator.keys(canvas,Canvas.KEY_NUM0+slot);
-        Emulator.cursor(canvas,column,row);
-        Emulator.keys(canvas,-5);
+        Emulator.selectAt(canvas,column,row);
     }
 
     @Test
@@ -134,14 +132,12 @@ public class RulesTest
     {
         FairyGameCanvas canvas=Emulator.level(1);
         Emulator.set(canvas,"mode",Integer.valueOf(1));
-        Emulator.cursor(canvas,4,4);
-        Emulator.keys(canvas,-5);
+        Emulator.selectAt(canvas,4,4);
         Emulator.step(canvas,40);
         assertEquals(4<<4|4,Emulator.geti(canvas,"exitPos"));
         assertEquals(0,Emulator.geti(canvas,"mode"));
         Emulator.set(canvas,"mode",Integer.valueOf(1));
-        Emulator.cursor(canvas,2,4);
-        Emulator.keys(canvas,-5);
+        Emulator.selectAt(canvas,2,4);
         Emulator.step(canvas,20);
         assertEquals(4,Emulator.geti(canvas,"mode"));
     }
@@ -150,11 +146,9 @@ public class RulesTest
     public void aNewRouteWhileMovingStartsAtTheCellBeingEntered() throws Exception
     {
         FairyGameCanvas canvas=Emulator.level(0);
-        Emulator.cursor(canvas,5,4);
-        Emulator.keys(canvas,-5);
+        Emulator.selectAt(canvas,5,4);
         Emulator.step(canvas,5);
-        Emulator.cursor(canvas,3,4);
-        Emulator.keys(canvas,-5);
+        Emulator.selectAt(canvas,3,4);
         assertArrayEquals(new int[]{65,66,67},(int[])Emulator.get(canvas,"path"));
     }
 
