@@ -76,7 +76,7 @@ class FairyGameCanvas extends FullCanvas implements Runnable, CommandListener {
             {
                 int size=dataInputStream.readInt();
                 byte[] buf=new byte[size];
-                dataInputStream.read(buf);
+                dataInputStream.readFully(buf);
                 images[i]=Image.createImage(buf,0,size);
             }
             dataInputStream.close();
@@ -101,6 +101,7 @@ class FairyGameCanvas extends FullCanvas implements Runnable, CommandListener {
                 {
                     levelCleared=buffer;
                 }
+                recordStore.closeRecordStore();
             }
         }
         catch(RecordStoreException recordStoreException)
@@ -206,7 +207,7 @@ class FairyGameCanvas extends FullCanvas implements Runnable, CommandListener {
      * One tick: beam-hit cells start burning, explosions and burns advance, then the fairy steps
      * along path.
      */
-    private void updateWorld()
+    private synchronized void updateWorld()
     {
         // Marks cells whose explosion started in this tick at an index the scan has not reached
         // yet, so the loop does not advance them again before the next tick. Neighbours at lower
@@ -457,7 +458,7 @@ class FairyGameCanvas extends FullCanvas implements Runnable, CommandListener {
      * Key codes -1 to -4 are the arrows, -5 the select key, -6 and -7 the left and right soft keys
      * and -10 the send key, as FullCanvas defines them.
      */
-    protected void keyPressed(int keyCode) {
+    protected synchronized void keyPressed(int keyCode) {
         if(screenState>0)
         {
             if(screenState==1)
@@ -803,7 +804,7 @@ class FairyGameCanvas extends FullCanvas implements Runnable, CommandListener {
 
     private void loadLevel(int levelNumber)
     {
-        InputStream inputStream=getClass().getResourceAsStream("/stage.txt");
+        DataInputStream inputStream=new DataInputStream(getClass().getResourceAsStream("/stage.txt"));
         for(int i=0;i<5;i++)
         {
             images[i]=null;
@@ -825,11 +826,11 @@ class FairyGameCanvas extends FullCanvas implements Runnable, CommandListener {
         try
         {
             // each stage: 160 tiles, 9 inventory slots, 2 start position bytes
-            inputStream.skip(levelNumber*(160+9+2));
-            inputStream.read(tiles);
+            inputStream.skipBytes(levelNumber*(160+9+2));
+            inputStream.readFully(tiles);
             // Slot 0 is not stored and stays 0, the move command. A stored 0xFF reads back as -1,
             // an empty slot.
-            inputStream.read(inventory,1,9);
+            inputStream.readFully(inventory,1,9);
             // The first byte is the column (0-15) and the second the row, combined as
             // column|row<<4; 3 and 5 give cell 83.
             exitPos=inputStream.read()|inputStream.read()<<4;
@@ -1607,6 +1608,7 @@ class FairyGameCanvas extends FullCanvas implements Runnable, CommandListener {
             {
                 recordStore.addRecord(levelCleared,0,50);
             }
+            recordStore.closeRecordStore();
         }
         catch(RecordStoreException recordStoreException)
         {}
