@@ -19,8 +19,8 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 /**
- * The whole game runs on one canvas over a 16x10 grid indexed row<<4|column. playerPos is the
- * cursor, exitPos the fairy's current cell, and path the queue of cells still to enter, with
+ * The whole game runs on one canvas over a 16x10 grid indexed row<<4|column. cursorPos is the
+ * cursor, fairyPos the fairy's current cell, and path the queue of cells still to enter, with
  * path[0]==-1 meaning idle.
  */
 class FairyGameCanvas extends FullCanvas implements Runnable, CommandListener {
@@ -39,14 +39,14 @@ class FairyGameCanvas extends FullCanvas implements Runnable, CommandListener {
     // low 4 bits: burn timer, high 4 bits: explosion frame
     private byte[] cellTimers=new byte[160];
     private byte[] inventory={0,-1,-1,-1,-1,-1,-1,-1,-1,-1  };
-    private int playerPos;
+    private int cursorPos;
     private int cameraX=0,cameraY=0;
     /**
      * Mode 4 ends in failure after 20 ticks; modes 2 and 3 forbid moving; mode 1 lets one beam
      * crossing pass. modeTimer counts ticks since its last reset.
      */
     private int mode=0,modeTimer=0;
-    private int exitPos=0;
+    private int fairyPos=0;
     private int moveStep=0;
     private int[] path={-1};
     private int screenState=-1;
@@ -116,18 +116,18 @@ class FairyGameCanvas extends FullCanvas implements Runnable, CommandListener {
     private boolean canPlaceItem()
     {
         byte item=inventory[selectedItem];
-        byte tileType=tiles[playerPos];
+        byte tileType=tiles[cursorPos];
         if(item==0)
         {
             // Moving needs a passable target that differs from the cell the search starts at: the
             // current cell when idle, the next cell when moving. findPath relies on this to never
             // build an empty path. Only modes 0 and 1 may move.
-            return(isPassable(tileType)&&(exitPos!=playerPos&&path[0]==-1||path[0]!=playerPos&&path[0]!=-1))&&(mode==0||mode==1);
+            return(isPassable(tileType)&&(fairyPos!=cursorPos&&path[0]==-1||path[0]!=cursorPos&&path[0]!=-1))&&(mode==0||mode==1);
         }
         if(item>=1&&item<=10||item==14)
         {
             // Pieces go only on empty tiles and never on the fairy's current or next cell.
-            return tileType==0&&exitPos!=playerPos&&path[0]!=playerPos;
+            return tileType==0&&fairyPos!=cursorPos&&path[0]!=cursorPos;
         }
         if(item==11||item==12)
         {
@@ -137,15 +137,15 @@ class FairyGameCanvas extends FullCanvas implements Runnable, CommandListener {
         {
             // Works on any tile 14, or on the fairy's current or next cell if it is passable and
             // the fairy is in mode 0 or 2.
-            return tileType==14||((exitPos==playerPos&&isPassable(tiles[exitPos])&&path[0]==-1||path[0]==playerPos&&isPassable(tiles[path[0]]))&&(mode==0||mode==2));
+            return tileType==14||((fairyPos==cursorPos&&isPassable(tiles[fairyPos])&&path[0]==-1||path[0]==cursorPos&&isPassable(tiles[path[0]]))&&(mode==0||mode==2));
         }
         if(item==15)
         {
-            return(tileType>=4&&tileType<=14)||(((exitPos==playerPos)||(path[0]==playerPos))&&(mode==0||mode==2||mode==3));
+            return(tileType>=4&&tileType<=14)||(((fairyPos==cursorPos)||(path[0]==cursorPos))&&(mode==0||mode==2||mode==3));
         }
         if(item==16)
         {
-            return tileType==14||(((exitPos==playerPos)||(path[0]==playerPos))&&(mode==0||mode==1||mode==3));
+            return tileType==14||(((fairyPos==cursorPos)||(path[0]==cursorPos))&&(mode==0||mode==1||mode==3));
         }
         return false;
     }
@@ -249,7 +249,7 @@ class FairyGameCanvas extends FullCanvas implements Runnable, CommandListener {
                         }
                         // The fairy counts as standing in the cell it is nearer to: its current
                         // cell for moveStep 0-4, the next path cell for 5-9.
-                        if(mode!=4&&mode!=2&&(exitPos==i&&moveStep<5||path[0]==i&&moveStep>=5))
+                        if(mode!=4&&mode!=2&&(fairyPos==i&&moveStep<5||path[0]==i&&moveStep>=5))
                         {
                             mode=4;
                             modeTimer=0;
@@ -340,7 +340,7 @@ class FairyGameCanvas extends FullCanvas implements Runnable, CommandListener {
             // shifts left and its last entry becomes -1.
             if(moveStep>=9)
             {
-                exitPos=path[0];
+                fairyPos=path[0];
                 moveStep=0;
                 for(int i=0;i<path.length-1;i++)
                 {
@@ -349,26 +349,26 @@ class FairyGameCanvas extends FullCanvas implements Runnable, CommandListener {
                 path[path.length-1]=-1;
                 // Tiles above 20 are pickups; tile 21 gives item 1. The first -1 slot takes it;
                 // with no free slot the tile still clears and nothing is added.
-                if(tiles[exitPos]>20)
+                if(tiles[fairyPos]>20)
                 {
                     for(int i=0;i<inventory.length;i++)
                     {
                         if(inventory[i]==-1)
                         {
-                            inventory[i]=(byte)(tiles[exitPos]-20);
+                            inventory[i]=(byte)(tiles[fairyPos]-20);
                             break;
                         }
                     }
-                    tiles[exitPos]=0;
+                    tiles[fairyPos]=0;
                 }
                 if(mode!=2)
                 {
-                    if(cellFlags[exitPos]>0||cellTimers[exitPos]>0)
+                    if(cellFlags[fairyPos]>0||cellTimers[fairyPos]>0)
                     {
                         // Mode 1 absorbs one beam crossing if the fairy keeps moving and stands on
                         // tile 0 or 15. Otherwise any beam flag, burn or explosion on its cell
                         // kills it (mode 4).
-                        if(mode==1&&path[0]!=-1&&(tiles[exitPos]==0||tiles[exitPos]==15))
+                        if(mode==1&&path[0]!=-1&&(tiles[fairyPos]==0||tiles[fairyPos]==15))
                         {
                             mode=0;
                         }
@@ -379,13 +379,13 @@ class FairyGameCanvas extends FullCanvas implements Runnable, CommandListener {
                             path=new int[]{-1};
                         }
                     }
-                    else if(tiles[exitPos]==2)
+                    else if(tiles[fairyPos]==2)
                     {
                         mode=3;
                         modeTimer=0;
                         path=new int[]{-1};
                     }
-                    else if(tiles[exitPos]==3)
+                    else if(tiles[fairyPos]==3)
                     {
                         if(mode==1)
                         {
@@ -397,7 +397,7 @@ class FairyGameCanvas extends FullCanvas implements Runnable, CommandListener {
                             path=new int[]{-1};
                         }
                     }
-                    else if(tiles[exitPos]==15)
+                    else if(tiles[fairyPos]==15)
                     {
                         // Reaching tile 15 marks the level cleared and saves at once, before the
                         // result screen is dismissed.
@@ -409,36 +409,36 @@ class FairyGameCanvas extends FullCanvas implements Runnable, CommandListener {
                 }
                 // In mode 2 each arrival queues one more step, chosen by fans up to two cells
                 // away: 10 below pushes up, 11 to the left pushes right, 12 above pushes down, 13
-                // to the right pushes left. With no push newPos equals exitPos, so the fairy keeps
-                // arriving in place with path[0]==exitPos.
+                // to the right pushes left. With no push newPos equals fairyPos, so the fairy keeps
+                // arriving in place with path[0]==fairyPos.
                 if(mode==2)
                 {
                     int offsetX=0,offsetY=0;
-                    if((exitPos+16<160&&tiles[exitPos+16]==10)||(exitPos+32<160&&tiles[exitPos+32]==10))
+                    if((fairyPos+16<160&&tiles[fairyPos+16]==10)||(fairyPos+32<160&&tiles[fairyPos+32]==10))
                     {
                         offsetY--;
                     }
-                    if((exitPos-1>=0&&tiles[exitPos-1]==11)||(exitPos-2>=0&&tiles[exitPos-2]==11))
+                    if((fairyPos-1>=0&&tiles[fairyPos-1]==11)||(fairyPos-2>=0&&tiles[fairyPos-2]==11))
                     {
                         offsetX++;
                     }
-                    if((exitPos-16>=0&&tiles[exitPos-16]==12)||(exitPos-32>=0&&tiles[exitPos-32]==12))
+                    if((fairyPos-16>=0&&tiles[fairyPos-16]==12)||(fairyPos-32>=0&&tiles[fairyPos-32]==12))
                     {
                         offsetY++;
                     }
-                    if((exitPos+1<160&&tiles[exitPos+1]==13)||(exitPos+2<160&&tiles[exitPos+2]==13))
+                    if((fairyPos+1<160&&tiles[fairyPos+1]==13)||(fairyPos+2<160&&tiles[fairyPos+2]==13))
                     {
                         offsetX--;
                     }
-                    if((exitPos&15)==0&&offsetX<0)
+                    if((fairyPos&15)==0&&offsetX<0)
                     {
                         offsetX=0;
                     }
-                    if((exitPos&15)==15&&offsetX>0)
+                    if((fairyPos&15)==15&&offsetX>0)
                     {
                         offsetX=0;
                     }
-                    int newPos=exitPos+offsetY*16+offsetX;
+                    int newPos=fairyPos+offsetY*16+offsetX;
                     // A vertical push off the grid fails this check, which leaves path empty and
                     // the fairy stops.
                     if(newPos>=0&&newPos<160)
@@ -596,21 +596,21 @@ class FairyGameCanvas extends FullCanvas implements Runnable, CommandListener {
             return;
         }
         // Cursor moves stay inside the 16x10 grid; a row up or down is 16 cells.
-        if(keyCode==-1&&playerPos>=16)
+        if(keyCode==-1&&cursorPos>=16)
         {
-            playerPos-=16;
+            cursorPos-=16;
         }
-        if(keyCode==-2&&playerPos<144)
+        if(keyCode==-2&&cursorPos<144)
         {
-            playerPos+=16;
+            cursorPos+=16;
         }
-        if(keyCode==-3&&(playerPos&15)>0)
+        if(keyCode==-3&&(cursorPos&15)>0)
         {
-            playerPos--;
+            cursorPos--;
         }
-        if(keyCode==-4&&(playerPos&15)<15)
+        if(keyCode==-4&&(cursorPos&15)<15)
         {
-            playerPos++;
+            cursorPos++;
         }
         // Only the tick stops while paused; placing and selecting items below still work.
         if(keyCode==-7)
@@ -636,18 +636,18 @@ class FairyGameCanvas extends FullCanvas implements Runnable, CommandListener {
                 selectedItem=0;
                 if(item>=1&&item<=10)
                 {
-                    tiles[playerPos]=(byte)(3+item);
+                    tiles[cursorPos]=(byte)(3+item);
                     updateLasers();
                 }
                 else if(item==14)
                 {
-                    tiles[playerPos]=(byte)(item);
+                    tiles[cursorPos]=(byte)(item);
                     updateLasers();
                 }
                 else if(item==11)
                 {
                     // rotate counter-clockwise
-                    int temp=tiles[playerPos];
+                    int temp=tiles[cursorPos];
                     // Emitters 4-7 and fans 10-13 turn within their group; mirrors 8 and 9 swap
                     // (17-8=9).
                     if(temp==4)
@@ -670,13 +670,13 @@ class FairyGameCanvas extends FullCanvas implements Runnable, CommandListener {
                     {
                         temp--;
                     }
-                    tiles[playerPos]=(byte)(temp);
+                    tiles[cursorPos]=(byte)(temp);
                     updateLasers();
                 }
                 else if(item==12)
                 {
                     // rotate clockwise
-                    int temp=tiles[playerPos];
+                    int temp=tiles[cursorPos];
                     if(temp==7)
                     {
                         temp=4;
@@ -697,18 +697,18 @@ class FairyGameCanvas extends FullCanvas implements Runnable, CommandListener {
                     {
                         temp++;
                     }
-                    tiles[playerPos]=(byte)(temp);
+                    tiles[cursorPos]=(byte)(temp);
                     updateLasers();
                 }
                 else if(item==13)
                 {
                     // On the fairy's current or next cell item 13 sets mode 1.
-                    if(playerPos==exitPos||playerPos==path[0])
+                    if(cursorPos==fairyPos||cursorPos==path[0])
                     {
                         mode=1;
                         // This is the standing step queued in mode 2 with no fan, so the step is
                         // dropped along with the mode change.
-                        if(path[0]==exitPos)
+                        if(path[0]==fairyPos)
                         {
                             moveStep=0;
                             path=new int[]{-1};
@@ -716,15 +716,15 @@ class FairyGameCanvas extends FullCanvas implements Runnable, CommandListener {
                     }
                     else
                     {
-                        if(tiles[playerPos]==14)
+                        if(tiles[cursorPos]==14)
                         {
-                            cellTimers[playerPos]=(byte)((cellTimers[playerPos]>>4)<<4);
+                            cellTimers[cursorPos]=(byte)((cellTimers[cursorPos]>>4)<<4);
                         }
                     }
                 }
                 else if(item==15)
                 {
-                    if(playerPos==exitPos||playerPos==path[0])
+                    if(cursorPos==fairyPos||cursorPos==path[0])
                     {
                         // On the fairy, item 15 kills it in mode 0 and turns modes 2 and 3 into
                         // mode 1.
@@ -745,20 +745,20 @@ class FairyGameCanvas extends FullCanvas implements Runnable, CommandListener {
                     }
                     else
                     {
-                        if(tiles[playerPos]>=4&&tiles[playerPos]<=13)
+                        if(tiles[cursorPos]>=4&&tiles[cursorPos]<=13)
                         {
-                            tiles[playerPos]=0;
+                            tiles[cursorPos]=0;
                             updateLasers();
                         }
-                        else if(tiles[playerPos]==14)
+                        else if(tiles[cursorPos]==14)
                         {
-                            cellTimers[playerPos]=1;
+                            cellTimers[cursorPos]=1;
                         }
                     }
                 }
                 else if(item==16)
                 {
-                    if(playerPos==exitPos||playerPos==path[0])
+                    if(cursorPos==fairyPos||cursorPos==path[0])
                     {
                         // On the fairy, item 16 kills it in mode 0, ends mode 1 and turns mode 3
                         // into mode 1.
@@ -779,9 +779,9 @@ class FairyGameCanvas extends FullCanvas implements Runnable, CommandListener {
                     }
                     else
                     {
-                        if(tiles[playerPos]==14)
+                        if(tiles[cursorPos]==14)
                         {
-                            cellTimers[playerPos]=1;
+                            cellTimers[cursorPos]=1;
                         }
                     }
                 }
@@ -833,7 +833,7 @@ class FairyGameCanvas extends FullCanvas implements Runnable, CommandListener {
             inputStream.readFully(inventory,1,9);
             // The first byte is the column (0-15) and the second the row, combined as
             // column|row<<4; 3 and 5 give cell 83.
-            exitPos=inputStream.read()|inputStream.read()<<4;
+            fairyPos=inputStream.read()|inputStream.read()<<4;
             inputStream.close();
         }
         catch(IOException ioException)
@@ -842,7 +842,7 @@ class FairyGameCanvas extends FullCanvas implements Runnable, CommandListener {
         updateLasers();
         path=new int[]{-1};
         cameraX=cameraY=0;
-        playerPos=exitPos;
+        cursorPos=fairyPos;
         mode=0;
         resultState=0;
         paused=false;
@@ -931,35 +931,35 @@ class FairyGameCanvas extends FullCanvas implements Runnable, CommandListener {
         // The camera moves here, once per paint: 4 px when the cursor is within 8 px of a view
         // edge, then 1 px within 24 px. The view is 128x108 over a 256x160 map, so cameraX stays
         // in 0..128 and cameraY in 0..52.
-        if((playerPos&15)*16-cameraX<8&&cameraX>=4)
+        if((cursorPos&15)*16-cameraX<8&&cameraX>=4)
         {
             cameraX-=4;
         }
-        if((playerPos&15)*16-cameraX+16>120&&cameraX<124)
+        if((cursorPos&15)*16-cameraX+16>120&&cameraX<124)
         {
             cameraX+=4;
         }
-        if((playerPos>>4)*16-cameraY<8&&cameraY>=4)
+        if((cursorPos>>4)*16-cameraY<8&&cameraY>=4)
         {
             cameraY-=4;
         }
-        if((playerPos>>4)*16-cameraY+16>100&&cameraY<48)
+        if((cursorPos>>4)*16-cameraY+16>100&&cameraY<48)
         {
             cameraY+=4;
         }
-        if((playerPos&15)*16-cameraX<24&&cameraX>0)
+        if((cursorPos&15)*16-cameraX<24&&cameraX>0)
         {
             cameraX--;
         }
-        if((playerPos&15)*16-cameraX+16>104&&cameraX<128)
+        if((cursorPos&15)*16-cameraX+16>104&&cameraX<128)
         {
             cameraX++;
         }
-        if((playerPos>>4)*16-cameraY<24&&cameraY>0)
+        if((cursorPos>>4)*16-cameraY<24&&cameraY>0)
         {
             cameraY--;
         }
-        if((playerPos>>4)*16-cameraY+16>84&&cameraY<52)
+        if((cursorPos>>4)*16-cameraY+16>84&&cameraY<52)
         {
             cameraY++;
         }
@@ -1126,7 +1126,7 @@ class FairyGameCanvas extends FullCanvas implements Runnable, CommandListener {
                 }
             }
             // the fairy is drawn after the lowest row it occupies
-            int maxIndex=exitPos>>4;
+            int maxIndex=fairyPos>>4;
             if(path[0]!=-1&&(path[0]>>4)>maxIndex)
             {
                 maxIndex=path[0]>>4;
@@ -1191,8 +1191,8 @@ class FairyGameCanvas extends FullCanvas implements Runnable, CommandListener {
                     offset=15*(frameCount%10+1);
                     spriteImage=images[24];
                 }
-                x=(exitPos&15)*16-cameraX+bodyOffset;
-                y=(exitPos>>4)*16-cameraY-h+13;
+                x=(fairyPos&15)*16-cameraX+bodyOffset;
+                y=(fairyPos>>4)*16-cameraY-h+13;
                 if(path[0]!=-1)
                 {
                     int x1=x;
@@ -1255,8 +1255,8 @@ class FairyGameCanvas extends FullCanvas implements Runnable, CommandListener {
                 {
                     iconOffset=6;
                 }
-                x=1+(playerPos&15)*16-cameraX;
-                y=1+(playerPos>>4)*16-cameraY;
+                x=1+(cursorPos&15)*16-cameraX;
+                y=1+(cursorPos>>4)*16-cameraY;
                 int startX=x;
                 int startY=y;
                 w=15;
@@ -1286,15 +1286,15 @@ class FairyGameCanvas extends FullCanvas implements Runnable, CommandListener {
                 {
                     item+=3;
                 }
-                x=(playerPos&15)*16-cameraX+spriteOffsets[(item-4)*3];
-                y=(playerPos>>4)*16-cameraY+spriteOffsets[(item-4)*3+1];
+                x=(cursorPos&15)*16-cameraX+spriteOffsets[(item-4)*3];
+                y=(cursorPos>>4)*16-cameraY+spriteOffsets[(item-4)*3+1];
                 spriteImage=images[spriteOffsets[(item-4)*3+2]];
                 if(x<128&&y<108&&x>-spriteImage.getWidth()&&y>-spriteImage.getHeight())
                 {
                     g.drawImage(spriteImage,x,y,Graphics.TOP|Graphics.LEFT);
                 }
-                x=9+(playerPos&15)*16-cameraX;
-                y=9+(playerPos>>4)*16-cameraY;
+                x=9+(cursorPos&15)*16-cameraX;
+                y=9+(cursorPos>>4)*16-cameraY;
                 int startX=x;
                 int startY=y;
                 w=15;
@@ -1319,8 +1319,8 @@ class FairyGameCanvas extends FullCanvas implements Runnable, CommandListener {
         }
         else
         {
-            x=1+(playerPos&15)*16-cameraX;
-            y=1+(playerPos>>4)*16-cameraY;
+            x=1+(cursorPos&15)*16-cameraX;
+            y=1+(cursorPos>>4)*16-cameraY;
             int startX=x;
             int startY=y;
             w=15;
@@ -1532,7 +1532,7 @@ class FairyGameCanvas extends FullCanvas implements Runnable, CommandListener {
         }
         // A beam on the fairy's current cell kills it at once unless it is already dying or in
         // mode 2; mode 1 gives no protection here.
-        if(cellFlags[exitPos]>0&&mode!=4&&mode!=2)
+        if(cellFlags[fairyPos]>0&&mode!=4&&mode!=2)
         {
             mode=4;
             modeTimer=0;
@@ -1632,11 +1632,11 @@ class FairyGameCanvas extends FullCanvas implements Runnable, CommandListener {
         }
         else
         {
-            distance[exitPos]=0;
+            distance[fairyPos]=0;
         }
         // Capping at 20 layers keeps distances within a byte; a cursor farther away or unreachable
         // leaves path unchanged.
-        while(iteration<20&&foundNew&&distance[playerPos]==-1)
+        while(iteration<20&&foundNew&&distance[cursorPos]==-1)
         {
             foundNew=false;
             for(int i=0;i<160;i++)
@@ -1702,7 +1702,7 @@ class FairyGameCanvas extends FullCanvas implements Runnable, CommandListener {
             }
             iteration++;
         }
-        if(distance[playerPos]!=-1)
+        if(distance[cursorPos]!=-1)
         {
             // dirShift[d-1] is the step from the predecessor to a cell found with direction d, so
             // subtracting it walks back; d=1 means found from i-17, so p-=17.
@@ -1710,17 +1710,17 @@ class FairyGameCanvas extends FullCanvas implements Runnable, CommandListener {
             int head=path[0];
             if(head==-1)
             {
-                path=new int[distance[playerPos]];
+                path=new int[distance[cursorPos]];
             }
             else
             {
                 // While a step is in progress its target stays at path[0] and the new route
                 // continues from it, so the fairy never turns mid-step. A distance of 3 gives a
                 // path of length 4.
-                path=new int[distance[playerPos]+1];
+                path=new int[distance[cursorPos]+1];
                 path[0]=head;
             }
-            int p=playerPos;
+            int p=cursorPos;
             int i=path.length-1;
             // The origin keeps dir -1, which ends the walk after filling indices down to 0 when
             // idle or 1 when moving.

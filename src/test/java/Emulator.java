@@ -107,7 +107,7 @@ class Emulator
     /** Presses the arrows that bring the cursor to a column and row, then the select key. */
     static void selectAt(FairyGameCanvas canvas,int column,int row) throws Exception
     {
-        int pos=geti(canvas,"playerPos");
+        int pos=geti(canvas,"cursorPos");
         for(int i=(pos&15);i<column;i++) keys(canvas,-4);
         for(int i=(pos&15);i>column;i--) keys(canvas,-3);
         for(int i=pos>>4;i<row;i++) keys(canvas,-2);

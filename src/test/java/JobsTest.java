@@ -95,7 +95,7 @@ public class JobsTest
         Emulator.selectAt(canvas,5,4);
         assertArrayEquals(new int[]{65,66,67,68,69},(int[])Emulator.get(canvas,"path"));
         Emulator.step(canvas,50);
-        assertEquals(69,Emulator.geti(canvas,"exitPos"));
+        assertEquals(69,Emulator.geti(canvas,"fairyPos"));
         // a wall, then a cell cut off by a wall
         Emulator.selectAt(canvas,5,3);
         ((byte[])Emulator.get(canvas,"tiles"))[4<<4|8]=1;
@@ -144,7 +144,7 @@ public class JobsTest
         Emulator.keys(canvas,-5);
         assertEquals(0,Emulator.geti(canvas,"resultState"));
         assertEquals(1,Emulator.geti(canvas,"currentLevel"));
-        assertEquals(64,Emulator.geti(canvas,"exitPos"));
+        assertEquals(64,Emulator.geti(canvas,"fairyPos"));
     }
 
     @Test
@@ -153,7 +153,7 @@ public class JobsTest
         FairyGameCanvas canvas=Emulator.level(4);
         Emulator.selectAt(canvas,5,4);
         Emulator.step(canvas,100);
-        assertEquals(66,Emulator.geti(canvas,"exitPos"));
+        assertEquals(66,Emulator.geti(canvas,"fairyPos"));
         assertEquals(3,Emulator.geti(canvas,"mode"));
         Emulator.keys(canvas,-5);
         assertEquals(-1,((int[])Emulator.get(canvas,"path"))[0]);
@@ -163,7 +163,7 @@ public class JobsTest
         Emulator.keys(canvas,Canvas.KEY_NUM0);
         Emulator.selectAt(canvas,5,4);
         Emulator.step(canvas,30);
-        assertEquals(69,Emulator.geti(canvas,"exitPos"));
+        assertEquals(69,Emulator.geti(canvas,"fairyPos"));
     }
 
     @Test
@@ -175,7 +175,7 @@ public class JobsTest
         assertEquals(2,Emulator.geti(canvas,"mode"));
         // pushed down across the beam to the row below it
         Emulator.step(canvas,30);
-        assertEquals(5<<4|2,Emulator.geti(canvas,"exitPos"));
+        assertEquals(5<<4|2,Emulator.geti(canvas,"fairyPos"));
         assertEquals(2,Emulator.geti(canvas,"mode"));
         Emulator.keys(canvas,Canvas.KEY_NUM1);
         Emulator.selectAt(canvas,2,5);
@@ -213,7 +213,7 @@ public class JobsTest
         Emulator.keys(canvas,-5);
         assertFalse(((Boolean)Emulator.get(canvas,"menuOpen")).booleanValue());
         Emulator.keys(canvas,-4,-6,-2,-5);
-        assertEquals(64,Emulator.geti(canvas,"playerPos"));
+        assertEquals(64,Emulator.geti(canvas,"cursorPos"));
         assertFalse(((Boolean)Emulator.get(canvas,"menuOpen")).booleanValue());
         Emulator.keys(canvas,-6,-2,-2,-5);
         assertEquals(2,Emulator.geti(canvas,"screenState"));

@@ -41,7 +41,7 @@ public class RulesTest
     public void aLitBombBurnsTwelveTicksThenItsBlastChainsKillsAndNeverWraps() throws Exception
     {
         FairyGameCanvas canvas=Emulator.level(0);
-        Emulator.set(canvas,"exitPos",Integer.valueOf(2<<4|13));
+        Emulator.set(canvas,"fairyPos",Integer.valueOf(2<<4|13));
         Emulator.map(canvas,
             ".............#",
             "B.............BB",
@@ -76,7 +76,7 @@ public class RulesTest
             FairyGameCanvas canvas=Emulator.level(0);
             Emulator.map(canvas);
             ((byte[])Emulator.get(canvas,"tiles"))[cases[i][1]]=(byte)cases[i][0];
-            Emulator.set(canvas,"exitPos",Integer.valueOf(cases[i][2]));
+            Emulator.set(canvas,"fairyPos",Integer.valueOf(cases[i][2]));
             Emulator.set(canvas,"mode",Integer.valueOf(2));
             Emulator.set(canvas,"path",new int[]{cases[i][2]});
             Emulator.step(canvas,10);
@@ -134,7 +134,7 @@ public class RulesTest
         Emulator.set(canvas,"mode",Integer.valueOf(1));
         Emulator.selectAt(canvas,4,4);
         Emulator.step(canvas,40);
-        assertEquals(4<<4|4,Emulator.geti(canvas,"exitPos"));
+        assertEquals(4<<4|4,Emulator.geti(canvas,"fairyPos"));
         assertEquals(0,Emulator.geti(canvas,"mode"));
         Emulator.set(canvas,"mode",Integer.valueOf(1));
         Emulator.selectAt(canvas,2,4);
