@@ -212,10 +212,10 @@ class FairyGameCanvas extends FullCanvas implements Runnable, CommandListener {
         // Marks cells whose explosion started in this tick at an index the scan has not reached
         // yet, so the loop does not advance them again before the next tick. Neighbours at lower
         // indices are already past, so all eight start level at frame 1.
-        boolean[] tempMarks=new boolean[160];
+        boolean[] startedThisTick=new boolean[160];
         for(int i=0;i<160;i++)
         {
-            tempMarks[i]=false;
+            startedThisTick[i]=false;
         }
         for(int i=0;i<160;i++)
         {
@@ -228,17 +228,17 @@ class FairyGameCanvas extends FullCanvas implements Runnable, CommandListener {
         {
             if(cellTimers[i]!=0)
             {
-                if(cellTimers[i]>>4>0&&!tempMarks[i])
+                if(cellTimers[i]>>4>0&&!startedThisTick[i])
                 {
                     // The high nibble counts 1 to 7 and wraps to 0 at 8, so the byte never passes
                     // 0x7F. It stays non-negative and the signed >>4 reads the nibble directly.
-                    int iceNext=(cellTimers[i]>>4)+1;
-                    if(iceNext>=8)
+                    int nextFrame=(cellTimers[i]>>4)+1;
+                    if(nextFrame>=8)
                     {
-                        iceNext=0;
+                        nextFrame=0;
                     }
-                    cellTimers[i]=(byte)(cellTimers[i]&15|(iceNext<<4));
-                    if(iceNext==0)
+                    cellTimers[i]=(byte)(cellTimers[i]&15|(nextFrame<<4));
+                    if(nextFrame==0)
                     {
                         // When an explosion frame runs out on a tile 4-14, that tile starts
                         // burning, so a blast chains into other tile 14 cells and removes placed
@@ -286,7 +286,7 @@ class FairyGameCanvas extends FullCanvas implements Runnable, CommandListener {
                                 if(i+15<160&&(tiles[i+15]!=1)&&cellTimers[i+15]>>4==0)
                                 {
                                     cellTimers[i+15]|=16;
-                                    tempMarks[i+15]=true;
+                                    startedThisTick[i+15]=true;
                                 }
                             }
                             if((i&15)<15)
@@ -298,12 +298,12 @@ class FairyGameCanvas extends FullCanvas implements Runnable, CommandListener {
                                 if(i+1<160&&(tiles[i+1]!=1)&&cellTimers[i+1]>>4==0)
                                 {
                                     cellTimers[i+1]|=16;
-                                    tempMarks[i+1]=true;
+                                    startedThisTick[i+1]=true;
                                 }
                                 if(i+17<160&&(tiles[i+17]!=1)&&cellTimers[i+17]>>4==0)
                                 {
                                     cellTimers[i+17]|=16;
-                                    tempMarks[i+17]=true;
+                                    startedThisTick[i+17]=true;
                                 }
                             }
                             if(i>=16&&(tiles[i-16]!=1)&&cellTimers[i-16]>>4==0)
@@ -315,7 +315,7 @@ class FairyGameCanvas extends FullCanvas implements Runnable, CommandListener {
                                 if(tiles[i+16]!=1&&cellTimers[i+16]>>4==0)
                                 {
                                     cellTimers[i+16]|=16;
-                                    tempMarks[i+16]=true;
+                                    startedThisTick[i+16]=true;
                                 }
                             }
                         }
@@ -1110,13 +1110,13 @@ class FairyGameCanvas extends FullCanvas implements Runnable, CommandListener {
                         g.drawLine(j*16-cameraX+8,i*16-cameraY+3,j*16-cameraX,i*16-cameraY+3);
                     }
                 }
-                int iceFrame=cellTimers[i<<4|j]>>4;
-                if(iceFrame>0&&tile!=1)
+                int explosionFrame=cellTimers[i<<4|j]>>4;
+                if(explosionFrame>0&&tile!=1)
                 {
                     // Explosion frames 1-7 map two at a time onto images 32-35: 1 and 2 give 32, 7
                     // gives 35.
-                    iceFrame=(iceFrame-1)/2;
-                    spriteImage=images[32+iceFrame];
+                    explosionFrame=(explosionFrame-1)/2;
+                    spriteImage=images[32+explosionFrame];
                     x=j*16-cameraX+(16-spriteImage.getWidth())/2;
                     y=i*16-cameraY-6+(16-spriteImage.getHeight());
                     if(x<128&&y<108&&x>-spriteImage.getWidth()&&y>-spriteImage.getHeight())
