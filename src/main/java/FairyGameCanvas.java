@@ -443,7 +443,7 @@ class FairyGameCanvas extends FullCanvas implements Runnable, CommandListener {
                     // the fairy stops.
                     if(newPos>=0&&newPos<160)
                     {
-                        path=new int[]{newPos,};
+                        path=new int[]{newPos};
                     }
                 }
             }
@@ -641,7 +641,7 @@ class FairyGameCanvas extends FullCanvas implements Runnable, CommandListener {
                 }
                 else if(item==14)
                 {
-                    tiles[cursorPos]=(byte)(item);
+                    tiles[cursorPos]=item;
                     updateLasers();
                 }
                 else if(item==11)
@@ -670,7 +670,7 @@ class FairyGameCanvas extends FullCanvas implements Runnable, CommandListener {
                     {
                         temp--;
                     }
-                    tiles[cursorPos]=(byte)(temp);
+                    tiles[cursorPos]=(byte)temp;
                     updateLasers();
                 }
                 else if(item==12)
@@ -697,7 +697,7 @@ class FairyGameCanvas extends FullCanvas implements Runnable, CommandListener {
                     {
                         temp++;
                     }
-                    tiles[cursorPos]=(byte)(temp);
+                    tiles[cursorPos]=(byte)temp;
                     updateLasers();
                 }
                 else if(item==13)
@@ -814,7 +814,7 @@ class FairyGameCanvas extends FullCanvas implements Runnable, CommandListener {
         {
             // Only one of images[0..4] is loaded at a time: level n uses texture n%5+1 in slot
             // n%5, so level 7 loads /texture3.png into slot 2.
-            images[(currentLevel%5)]=Image.createImage("/texture"+(currentLevel%5+1)+".png");
+            images[currentLevel%5]=Image.createImage("/texture"+(currentLevel%5+1)+".png");
         }
         catch(IOException ioException)
         {
@@ -964,7 +964,7 @@ class FairyGameCanvas extends FullCanvas implements Runnable, CommandListener {
             cameraY++;
         }
 
-        Image backgroundImage=images[(currentLevel%5)];
+        Image backgroundImage=images[currentLevel%5];
         w=backgroundImage.getWidth();
         h=backgroundImage.getHeight();
         // Ceiling division: a 40 px texture needs (256+39)/40 = 7 columns to cover the map width.
@@ -1199,10 +1199,10 @@ class FairyGameCanvas extends FullCanvas implements Runnable, CommandListener {
                     int x2=(path[0]&15)*16-cameraX+bodyOffset;
                     // Linear blend between the two cells; moveStep tops out at 9. With x1=32,
                     // x2=48 and step 5 this gives 40.
-                    x=(x1*(10-moveStep)+x2*(moveStep))/10;
+                    x=(x1*(10-moveStep)+x2*moveStep)/10;
                     int y1=y;
                     int y2=(path[0]>>4)*16-cameraY-h+13;
-                    y=(y1*(10-moveStep)+y2*(moveStep))/10;
+                    y=(y1*(10-moveStep)+y2*moveStep)/10;
 
                 }
                 int startX=x;
